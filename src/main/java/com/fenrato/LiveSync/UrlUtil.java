@@ -29,7 +29,7 @@ public class UrlUtil {
         	url = URLDecoder.decode(url, "UTF-8");
         }
         
-        UrlQuerySanitizer sanitizer = UrlQuerySanitizer.getAllButWhitespaceLegal();
+        UrlQuerySanitizer.ValueSanitizer sanitizer = UrlQuerySanitizer.getAllButWhitespaceLegal();
 	    url = sanitizer.sanitize(url);
 
 	    return url;
