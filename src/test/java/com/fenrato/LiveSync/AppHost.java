@@ -3,15 +3,27 @@ package com.fenrato.LiveSync;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.fenrato.LiveSync.app.MainActivity;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.Config;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
 /**
@@ -37,6 +49,44 @@ public class AppHost {
 	public static WebView webView(Activity activity) {
 		// CordovaActivity gives its web view the id 100.
 		return (WebView) activity.findViewById(100);
+	}
+
+	public static CordovaWebView cordovaWebView(Activity activity) {
+		return ((SystemWebView) webView(activity)).getCordovaWebView();
+	}
+
+	/**
+	 * The plug-in as Cordova created it from config.xml.
+	 */
+	public static LiveSyncPlugin plugin(Activity activity) {
+		return (LiveSyncPlugin) cordovaWebView(activity).getPluginManager().getPlugin("LiveSync");
+	}
+
+	/**
+	 * Runs a JS action on the plug-in; the list receives what it sends back to JS.
+	 */
+	public static List<PluginResult> execute(Activity activity, String action, JSONArray args) throws Exception {
+		final List<PluginResult> results = new ArrayList<PluginResult>();
+		plugin(activity).execute(action, args, new CallbackContext("callback", cordovaWebView(activity)) {
+			@Override
+			public void sendPluginResult(PluginResult pluginResult) {
+				results.add(pluginResult);
+			}
+		});
+		return results;
+	}
+
+	public static String indexUrl(Context context) {
+		return "file://" + Bootstrapper.getCordovaProjectDir(context).getAbsolutePath() + "/index.html";
+	}
+
+	public static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	public static String lastLoadedUrl(Activity activity) {

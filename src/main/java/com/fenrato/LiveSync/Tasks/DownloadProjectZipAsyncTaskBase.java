@@ -227,7 +227,7 @@ public abstract class DownloadProjectZipAsyncTaskBase extends ProgressDialogAsyn
             // is thrown instead.
             case HttpURLConnection.HTTP_NOT_FOUND:
                 StringBuilder sb = new StringBuilder();
-                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
