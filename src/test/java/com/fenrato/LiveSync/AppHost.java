@@ -9,9 +9,14 @@ import android.webkit.WebView;
 
 import com.fenrato.LiveSync.app.MainActivity;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,6 +83,20 @@ public class AppHost {
 
 	public static String indexUrl(Context context) {
 		return "file://" + Bootstrapper.getCordovaProjectDir(context).getAbsolutePath() + "/index.html";
+	}
+
+	/**
+	 * A server of the test's own on a free port of this machine; its URL is url(server).
+	 */
+	public static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	public static String url(HttpServer server) {
+		return "http://localhost:" + server.getAddress().getPort() + "/";
 	}
 
 	public static void write(File file, String text) throws IOException {

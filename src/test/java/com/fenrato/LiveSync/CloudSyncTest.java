@@ -19,8 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -116,23 +114,11 @@ public class CloudSyncTest {
 
 	@Test
 	public void deployReplacesTheProjectAndKeepsItsPlugins() throws Exception {
-		final Throwable[] outcome = new Throwable[1];
-		final boolean[] completed = new boolean[1];
+		Outcome outcome = new Outcome();
+		UiUtils.deployCordovaProject(activity, server.getUrl() + "demo", outcome);
+		AppHost.waitFor(() -> outcome.completed);
 
-		UiUtils.deployCordovaProject(activity, server.getUrl() + "demo", new CloudSync.Callback() {
-			@Override
-			public void onCloudSyncCancelled(CloudSync sender) {
-			}
-
-			@Override
-			public void onCloudSyncComplete(CloudSync sender, Throwable error) {
-				outcome[0] = error;
-				completed[0] = true;
-			}
-		});
-		AppHost.waitFor(() -> completed[0]);
-
-		assertNull(outcome[0]);
+		assertNull(outcome.error);
 		assertEquals("server index", read(new File(projectDir, "index.html")));
 		assertEquals("new", read(new File(projectDir, "js/new.js")));
 		assertFalse(new File(projectDir, "old.js").exists());
@@ -160,31 +146,33 @@ public class CloudSyncTest {
 		if (craftedServer != null) {
 			craftedServer.stop(0);
 		}
-		craftedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		craftedServer.createContext("/", exchange -> {
+		craftedServer = AppHost.serve(exchange -> {
 			exchange.getRequestBody().readAllBytes();
 			exchange.sendResponseHeaders(200, zip.length);
 			exchange.getResponseBody().write(zip);
 			exchange.close();
 		});
-		craftedServer.start();
-		PersistenceSettings.persistLiveSyncUrl(activity, "http://localhost:" + craftedServer.getAddress().getPort() + "/");
+		PersistenceSettings.persistLiveSyncUrl(activity, AppHost.url(craftedServer));
 
-		final Throwable[] outcome = new Throwable[1];
-		final boolean[] completed = new boolean[1];
-		UiUtils.updateExistingCordovaProject(activity, new CloudSync.Callback() {
-			@Override
-			public void onCloudSyncCancelled(CloudSync sender) {
-			}
+		Outcome outcome = new Outcome();
+		UiUtils.updateExistingCordovaProject(activity, outcome);
+		AppHost.waitFor(() -> outcome.completed);
+		return outcome.error;
+	}
 
-			@Override
-			public void onCloudSyncComplete(CloudSync sender, Throwable error) {
-				outcome[0] = error;
-				completed[0] = true;
-			}
-		});
-		AppHost.waitFor(() -> completed[0]);
-		return outcome[0];
+	private static class Outcome implements CloudSync.Callback {
+		private volatile Throwable error;
+		private volatile boolean completed;
+
+		@Override
+		public void onCloudSyncCancelled(CloudSync sender) {
+		}
+
+		@Override
+		public void onCloudSyncComplete(CloudSync sender, Throwable error) {
+			this.error = error;
+			this.completed = true;
+		}
 	}
 
 	private static byte[] zip(String name, String text) throws Exception {
