@@ -28,7 +28,7 @@ public class StartTest {
 		File projectDir = Bootstrapper.getCordovaProjectDir(activity);
 		assertTrue(new File(projectDir, "index.html").isFile());
 		assertTrue(new File(projectDir, "cordova.js").isFile());
-		String indexUrl = "file://" + projectDir.getAbsolutePath() + "/index.html";
+		String indexUrl = AppHost.indexUrl(activity);
 		assertEquals(indexUrl, AppHost.lastLoadedUrl(activity));
 		assertFalse(new Bootstrapper.State(activity).isBootstrapRequired());
 
