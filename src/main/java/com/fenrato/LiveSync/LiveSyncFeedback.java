@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 
 /**
@@ -40,8 +42,15 @@ public class LiveSyncFeedback {
 		if (LiveSyncFeedback.beep) {
 			// A tone failure is only printed, so it cannot stop the caller's reload.
 			try {
-				ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volumeInPercents);
+				final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volumeInPercents);
 				toneGenerator.startTone(93, feedbackDuration);
+				// Released once the tone has played, so each beep frees its native generator.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						toneGenerator.release();
+					}
+				}, feedbackDuration);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

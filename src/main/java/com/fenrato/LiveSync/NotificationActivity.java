@@ -95,9 +95,9 @@ public class NotificationActivity extends Activity {
 			// setColor exists only from API 21.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder.setColor(NotificationActivity.callback.getAppIconBackgroundColor())
-				  .setSmallIcon(NotificationActivity.callback.getAppIconId());
+				  .setSmallIcon(NotificationActivity.callback.getAppIconLollipopId());
 			} else {
-				builder.setSmallIcon(NotificationActivity.callback.getAppIconLollipopId());
+				builder.setSmallIcon(NotificationActivity.callback.getAppIconId());
 			}
 			
 

@@ -76,7 +76,7 @@ public class NotificationTest {
 
 			@Override
 			public int getAppIconLollipopId() {
-				return android.R.drawable.sym_def_app_icon;
+				return android.R.drawable.star_on;
 			}
 
 			@Override
@@ -108,6 +108,7 @@ public class NotificationTest {
 		assertEquals("LiveSync", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Tap to sync", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(2, notification.actions.length);
+		assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
 		controller.pause().stop();

@@ -42,9 +42,10 @@ public class ResolveRedirectUrlAsyncTask extends AsyncTask<String, Void, String>
     @Override
     protected String doInBackground(String... params) {
         String redirectLocationUrl = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(params[0]);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Redirects are off so the 3xx status and its Location are seen here instead of being
             // followed.
             conn.setInstanceFollowRedirects(false);
@@ -62,6 +63,10 @@ public class ResolveRedirectUrlAsyncTask extends AsyncTask<String, Void, String>
         } catch (Exception ex) {
             // Held until onPostExecute, which passes it to the callback together with a null url.
             this.exception = ex;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return redirectLocationUrl;
