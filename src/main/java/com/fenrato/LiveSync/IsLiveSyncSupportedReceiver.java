@@ -19,8 +19,8 @@ public class IsLiveSyncSupportedReceiver extends AppBuilderBroadcastReceiverBase
 		JSONObject result = new JSONObject();
 		
 		int protocolVersion = 0;
-		boolean isIonicProject = UrlUtil.isIonProject(context);
-		if(isIonicProject || !new Bootstrapper.State(context).isBootstrapRequired()) {
+		boolean isIonProject = UrlUtil.isIonProject(context);
+		if(isIonProject || !new Bootstrapper.State(context).isBootstrapRequired()) {
 			protocolVersion = LiveSyncController.protocolVersion;
 		}
 		result.put("protocolVersion", protocolVersion);

@@ -72,7 +72,7 @@ public class LiveSync implements Bootstrapper.Callback {
 		}
 	}
 	
-	public void proceessMessage(String id, String data) throws Exception {
+	public void processMessage(String id, String data) throws Exception {
 		
 		if (data == null)
 			return;
@@ -80,7 +80,7 @@ public class LiveSync implements Bootstrapper.Callback {
 		if (id == "onPageStarted") {
 			if (RedirectStartPageHelper.isStartUrl(data)) {
 				configIndexPageLoaded = true;
-				loadBoostrapperUrl();
+				loadBootstrapperUrl();
 			}
 		} else if (id == "onPageFinished") {
 			RedirectStartPageHelper.processOnPageFinished(data, this.cordovaActivity.getApplicationContext(), this.webView);
@@ -96,7 +96,7 @@ public class LiveSync implements Bootstrapper.Callback {
 			showException(error);
 		}
 		else {
-			loadBoostrapperUrl();
+			loadBootstrapperUrl();
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class LiveSync implements Bootstrapper.Callback {
 		UiUtils.showOkButtonAlert(this.webView.getContext(), "Error", e.toString());
 	}
 	
-	private void loadBoostrapperUrl() {
+	private void loadBootstrapperUrl() {
 		if (configIndexPageLoaded && !Bootstrapper.isRunning()) {
 			justNavigatedToBootstrapper = true;
 			bootstrapperUrlLoaded = true;

@@ -65,13 +65,13 @@ public class LiveSyncController {
 		}
 		
 		File commandsFile = new File(sourceRootDir, commandsFileName);
-		List<String> CommandLines = getCommandLines(context, commandsFile);
+		List<String> commandLines = getCommandLines(context, commandsFile);
 		
 		if(commandsFile.exists()) {
 			commandsFile.delete();
 		}
 		
-		for (String cmdLine : CommandLines) {	
+		for (String cmdLine : commandLines) {	
 			executeCommandLine(context, cmdLine);
 		}
 	}

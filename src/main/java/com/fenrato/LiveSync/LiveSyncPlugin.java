@@ -155,7 +155,7 @@ public class LiveSyncPlugin extends CordovaPlugin implements View.OnKeyListener,
 		// Non-String payloads are passed on as null.
 		String param = (data instanceof String) ? (String)data : null;
 		try {
-			LiveSync.getInstance().proceessMessage(id, param);
+			LiveSync.getInstance().processMessage(id, param);
 		} catch (Exception e) {
 			showException(e);
 		}

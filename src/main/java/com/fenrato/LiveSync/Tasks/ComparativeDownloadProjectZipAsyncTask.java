@@ -67,11 +67,11 @@ public class ComparativeDownloadProjectZipAsyncTask extends DownloadProjectZipAs
 	private void deleteUnknownFiles() throws FileNotFoundException, IOException {
 		File cordovaDir = new File(outputPath);
 
-		File unknownFileFileDetectedForDeletion = new File(cordovaDir, UNKNOWN_FILES_NAME);
-		if (unknownFileFileDetectedForDeletion.exists()) {
+		File unknownFilesFile = new File(cordovaDir, UNKNOWN_FILES_NAME);
+		if (unknownFilesFile.exists()) {
 			BufferedReader bufferReader = null;
 			try {
-				FileReader fileReader = new FileReader(unknownFileFileDetectedForDeletion);
+				FileReader fileReader = new FileReader(unknownFilesFile);
 				bufferReader = new BufferedReader(fileReader);
 				String line = null;
 
@@ -93,7 +93,7 @@ public class ComparativeDownloadProjectZipAsyncTask extends DownloadProjectZipAs
 					bufferReader.close();
 				}
 
-				FileUtil.deletePath(unknownFileFileDetectedForDeletion);
+				FileUtil.deletePath(unknownFilesFile);
 			}
 		}
 	}

@@ -136,8 +136,8 @@ public class CreateFilesJsonAsyncTask extends ProgressDialogAsyncTask<Void, JSON
 	 */
 	private boolean isExcluded(String value) {
 		boolean result = false;
-		for (String exludePrefix : excludePrefixes) {
-			if (value.startsWith(exludePrefix)) {
+		for (String excludePrefix : excludePrefixes) {
+			if (value.startsWith(excludePrefix)) {
 				result = true;
 				break;
 			}

@@ -50,7 +50,7 @@ public class ResolveRedirectUrlAsyncTask extends AsyncTask<String, Void, String>
             // followed.
             conn.setInstanceFollowRedirects(false);
             // Only the read timeout is set here, at 10 s.
-            conn.setReadTimeout(SERVER_TIMEOUNT_MS);
+            conn.setReadTimeout(SERVER_TIMEOUT_MS);
             int status = conn.getResponseCode();
             // Only 301 and 302 count. A 200, a 303, a 307 or any other status is reported as an
             // unsupported URL.
@@ -78,6 +78,6 @@ public class ResolveRedirectUrlAsyncTask extends AsyncTask<String, Void, String>
         this.callback.onResolveRedirectFinished(this.exception, redirectedLocationUrl);
     }
 
-    private static final int SERVER_TIMEOUNT_MS = 10000;
+    private static final int SERVER_TIMEOUT_MS = 10000;
     private static final String HEADER_FIELD_LOCATION = "Location";
 }
