@@ -127,7 +127,7 @@ public class LiveSync implements Bootstrapper.Callback {
 	}
 	
 	private void enableWebViewDebugging() {
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}

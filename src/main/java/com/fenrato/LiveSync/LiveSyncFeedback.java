@@ -43,7 +43,7 @@ public class LiveSyncFeedback {
 			// A tone failure is only printed, so it cannot stop the caller's reload.
 			try {
 				final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volumeInPercents);
-				toneGenerator.startTone(93, feedbackDuration);
+				toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, feedbackDuration);
 				// Released once the tone has played, so each beep frees its native generator.
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override

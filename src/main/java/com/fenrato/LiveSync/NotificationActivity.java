@@ -68,7 +68,7 @@ public class NotificationActivity extends Activity {
 		return callback;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static void showNotification(Context context) {
 		// The flag stops the notification from being rebuilt. Only cancelNotification resets it.
 		if (!notificationDisplayed) {

@@ -17,13 +17,12 @@ public class PersistenceSettings {
 	private static final String sharedPreferencesName = "preference";
 
 	public static String getString(Context context, String preferenceName, String defaultValue) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		return pref.getString(preferenceName, defaultValue);
 	}
 
 	public static void setString(Context context, String preferenceName, String value) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(preferenceName, value);
 		// The boolean result of commit() is ignored, so a failed write goes unreported.
@@ -31,26 +30,26 @@ public class PersistenceSettings {
 	}
 
 	public static boolean getBoolean(Context context, String preferenceName, boolean defaultValue) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		return pref.getBoolean(preferenceName, defaultValue);
 	}
 
 	public static void setBoolean(Context context, String preferenceName, boolean value) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(preferenceName, value);
 		editor.commit();
 	}
 
 	public static void setLong(Context context, String preferenceName, long lastModified) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putLong(preferenceName, lastModified);
 		editor.commit();
 	}
 
 	public static long getLong(Context context, String preferenceName, long defaultValue) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		return pref.getLong(preferenceName, defaultValue);
 	}
 
@@ -59,7 +58,7 @@ public class PersistenceSettings {
 	 * so getCordovaJsLastModified then returns 0.
 	 */
 	public static void persistLiveSyncUrl(Context context, String decodedUrl) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(preferenceAppQrCode, decodedUrl);
 		editor.putBoolean(preferenceIsDemoApp, false);
@@ -96,7 +95,7 @@ public class PersistenceSettings {
 	 * commit, which resets the app to the demo defaults.
 	 */
 	public static void persistPackageInfoVersion(Context context, String packageInfoVersion) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(preferencePackageInfoVersion, packageInfoVersion);
 		editor.remove(preferenceAppQrCode);
@@ -114,7 +113,7 @@ public class PersistenceSettings {
 	}
 
 	public static void persistCordovaJsLastModified(Context context, long cordovaFileLastModified) {
-		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putLong(preferenceCordovaJsLastModified, cordovaFileLastModified);
 		editor.commit();
