@@ -63,8 +63,7 @@ public class LiveSyncPlugin extends CordovaPlugin implements View.OnKeyListener,
 						if ("forceIndexReload".equals(operation)) {
 							// With no argument this turns forceIndexReload on. Otherwise the first
 							// argument sets it.
-							boolean value = (args.length() == 0 || args.getBoolean(0));
-							forceIndexReload = value;
+							forceIndexReload = (args.length() == 0 || args.getBoolean(0));
 							callbackContext.success();
 						} else
 							if ("getForceIndexReload".equals(operation)) {

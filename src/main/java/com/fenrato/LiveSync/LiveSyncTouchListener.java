@@ -92,16 +92,11 @@ public class LiveSyncTouchListener implements View.OnTouchListener {
 	}
 
 	public static boolean isEmulator() {
-		String BRAND = Build.BRAND;
-		String DEVICE = Build.DEVICE;
-		String MODEL = Build.MODEL;
-		String PRODUCT = Build.PRODUCT;
-		String HARDWARE = Build.HARDWARE;
 		// Exact, case-sensitive matches against the Build fields.
-		boolean emulator = BRAND.compareTo("generic") == 0 || DEVICE.compareTo("generic") == 0
-		        || MODEL.compareTo("sdk") == 0
-		        || PRODUCT.compareTo("sdk") == 0
-		        || HARDWARE.compareTo("goldfish") == 0;
+		boolean emulator = Build.BRAND.compareTo("generic") == 0 || Build.DEVICE.compareTo("generic") == 0
+		        || Build.MODEL.compareTo("sdk") == 0
+		        || Build.PRODUCT.compareTo("sdk") == 0
+		        || Build.HARDWARE.compareTo("goldfish") == 0;
 		return emulator;
 	}
 }

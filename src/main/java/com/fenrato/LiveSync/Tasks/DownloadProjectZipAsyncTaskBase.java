@@ -200,12 +200,11 @@ public abstract class DownloadProjectZipAsyncTaskBase extends ProgressDialogAsyn
                 // Counts compressed sizes so the total is on the same scale as the content length,
                 // which measures the archive itself.
                 this.totalBytesRead += zipEntry.getCompressedSize();
-                final int progressIncrement = incrementBytes;
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        publishProgress((int) totalBytesRead / progressIncrement);
+                        publishProgress(totalBytesRead / incrementBytes);
                     }
                 });
             }
