@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2 (sync from the cloud) and J6 (deploy from a QR code) against the cloud service's stand-in.
+ * Sync from the cloud and deploy from a QR code, against the cloud service's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: the desktop tool's question, as an ordered broadcast.
+ * The desktop tool's question, as an ordered broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IsLiveSyncSupportedTest {

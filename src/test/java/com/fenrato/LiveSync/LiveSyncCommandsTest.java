@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: files and a commands file put in place, then the broadcast, as the desktop tool does.
+ * Files and a commands file put in place, then the broadcast, as the desktop tool does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSyncCommandsTest {

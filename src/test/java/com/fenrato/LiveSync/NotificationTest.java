@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J8: the companion notification and NotificationActivity, with a callback handed in as the app that
+ * The companion notification and NotificationActivity, with a callback handed in as the app that
  * loads the plug-in does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3: the plug-in's switches, as JS calls them.
+ * The plug-in's switches, as JS calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginSwitchesTest {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: a short link resolved to where it points.
+ * A short link resolved to where it points.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResolveRedirectUrlTest {
